@@ -9,6 +9,8 @@ import jakarta.mail.internet.MimeMessage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
+import java.util.Arrays;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /***
@@ -93,7 +95,7 @@ class NotificationsTest {
 	}
 
 	private static String[] concat(String[] first, String... rest) {
-		String[] all = java.util.Arrays.copyOf(first, first.length + rest.length);
+		String[] all = Arrays.copyOf(first, first.length + rest.length);
 		System.arraycopy(rest, 0, all, first.length, rest.length);
 		return all;
 	}
