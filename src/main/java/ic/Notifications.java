@@ -45,8 +45,7 @@ class Notifications {
 
 				Log.log("ic.Notifications sending executer email for created checks on "+system+" / "+client+", "+check_id);
 				Check check = Check.getById(check_id);
-				sendNewToExecuter(check);
-				Check.updateMailed(check_id);
+				if (sendNewToExecuter(check)) Check.updateMailed(check_id);
 			}
 		}
 		else {
@@ -218,8 +217,8 @@ class Notifications {
 
 			ArrayList<Check> checks = executer.getOverdueChecks();
 
-			// Only a null address is excluded here. The approver pass also skips empty addresses.
-			if (checks.size() > 0 && executer.getEmail() != null) {
+			// As in the approver pass, an executer is mailed only when the address is not empty.
+			if (checks.size() > 0 && !Utils.isEmpty(executer.getEmail())) {
 				if (sendDueToExecuter(executer, checks)) Log.log("Sent overdue checks mail to executer for : "+executer.approver+" ("+executer.user+")");
 				else Log.log("Failed to send overdue checks mail to executer for : "+executer.approver+" ("+executer.user+")");
 

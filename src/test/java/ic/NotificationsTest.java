@@ -57,10 +57,12 @@ class NotificationsTest {
 	}
 
 	@Test
-	void noExecuterMailWhenTheSettingsOrTheControlSayNo() throws Exception {
+	void noExecuterMailWhenTheSettingsOrTheControlSayNoOrNoExecuterHasAnAddress() throws Exception {
 		TestDatabase.reset(concat(GROUP_AND_EXECUTERS, settings("ENGLISH", 0), dueControl(1)));
 		assertTrue(Scheduler.schedule(new Task("test")));
 		TestDatabase.reset(concat(GROUP_AND_EXECUTERS, settings("ENGLISH", 1), dueControl(0)));
+		assertTrue(Scheduler.schedule(new Task("test")));
+		TestDatabase.reset(concat(GROUP_AND_EXECUTERS, settings("ENGLISH", 1), dueControl(1), "DELETE FROM ic_control_executer WHERE approver_id = 3;"));
 		assertTrue(Scheduler.schedule(new Task("test")));
 
 		assertEquals(0, mail.getReceivedMessages().length);
