@@ -185,6 +185,7 @@ public class UsageRole extends Role {
         } catch (Exception e) {
             Log.log("cn.Role.getUMTcodes() loading UM tcodes FAILED!");
             Log.logException(e);
+            umTcodeNames = Utils.EMPTYSTRINGARRAY;
         }
     }
 
@@ -228,7 +229,7 @@ public class UsageRole extends Role {
 	    long startTime = System.currentTimeMillis();
 	    if (ucount < 0) {
             if (PS_loadUserCount == null) {
-                String sql = "SELECT COUNT(user_id) AS c FROM um_user_role WHERE role_id = ? ;";
+                String sql = "SELECT COUNT(ur.user_id) AS c FROM um_user_role AS ur INNER JOIN um_user AS u ON u.id = ur.user_id WHERE ur.role_id = ? AND u.um_delete = 0 AND ur.um_delete = 0;";
                 Log.log("cn.Role getUserCount preparing statement: " + sql);
                 PS_loadUserCount = DB.prepareStatement(sql);
             }
@@ -336,8 +337,7 @@ public class UsageRole extends Role {
                     + "AND um_delete = 0 ";
             if (loadedIds.length() > 0) sql += "AND id NOT IN (" + loadedIds + ")";
 
-            try {
-                PreparedStatement ps = DB.prepareStatement(sql);
+            try (PreparedStatement ps = DB.prepareStatement(sql)) {
                 ps.setString(1, system);
                 ps.setString(2, client);
                 ResultSet rs = ps.executeQuery();
@@ -389,8 +389,7 @@ public class UsageRole extends Role {
                     + "WHERE `system` = ? AND `client` = ? "
                     + "AND um_delete = 0 AND id IN (" + loadIds + ")";
 
-            try {
-                PreparedStatement ps = DB.prepareStatement(sql);
+            try (PreparedStatement ps = DB.prepareStatement(sql)) {
                 ps.setString(1, system);
                 ps.setString(2, client);
                 ResultSet rs = ps.executeQuery();

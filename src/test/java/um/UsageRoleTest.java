@@ -69,9 +69,9 @@ class UsageRoleTest {
 	@Test
 	void liveUsersOfARole() {
 		UsageRole buyer = role(1);
+		assertEquals(1, buyer.getUserCount());
 		assertEquals("[ALICE]", Arrays.toString(buyer.getUserNames()));
 		assertEquals("PRD", buyer.getUsers()[0].system);
-		assertEquals(1, buyer.getUserCount());
 		assertEquals(1, role(2).getUserCount());
 	}
 
