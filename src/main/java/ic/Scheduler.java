@@ -86,7 +86,7 @@ public class Scheduler {
 
     private static ArrayList<Control> getControlsForScheduling(String system, String client) {
         Log.log("ic.Scheduler getControlsForScheduling on "+system+" / "+client);
-        int i = 0;
+        int checked = 0;
 
         ArrayList<Control> controls = new ArrayList<Control>();
         try {
@@ -98,21 +98,21 @@ public class Scheduler {
             while (rs.next()) {
                 int control_id = rs.getInt("control_id");
 
-                Date l = rs.getDate("last_created_check");
+                Date last_created_check = rs.getDate("last_created_check");
                 boolean shouldBeRun = false;
 
                 // A control that never produced a check is due once its start date is active.
                 // Otherwise it is due when its frequency has elapsed since the last created check.
-                if (l == null) {
-                    Date s = rs.getDate("start_date");
-                    shouldBeRun = Frequency.isActive(s);
-                    Log.debug("Control: " + control_id + "\t start date: " + s.toString() + " should be startet: " + shouldBeRun);
+                if (last_created_check == null) {
+                    Date start_date = rs.getDate("start_date");
+                    shouldBeRun = Frequency.isActive(start_date);
+                    Log.debug("Control: " + control_id + "\t start date: " + start_date.toString() + " should be startet: " + shouldBeRun);
 
                 } else {
 
-                    Frequency f = new Frequency(rs.getInt("frequency"));
-                    shouldBeRun = f.isOverdue(l);
-                    Log.debug("Control: " + control_id + "\t last scheduled: " + l.toString() + " past last date plus " + f.toString() + ": " + shouldBeRun);
+                    Frequency frequency = new Frequency(rs.getInt("frequency"));
+                    shouldBeRun = frequency.isOverdue(last_created_check);
+                    Log.debug("Control: " + control_id + "\t last scheduled: " + last_created_check.toString() + " past last date plus " + frequency.toString() + ": " + shouldBeRun);
 
                 }
                 if (shouldBeRun) {
@@ -121,7 +121,7 @@ public class Scheduler {
                 }
 
                 // This counts every row examined, scheduled or not, for the summary log.
-                i++;
+                checked++;
 
             }
 
@@ -131,7 +131,7 @@ public class Scheduler {
             Log.log("IC.Scheduler getControlsForScheduling failed getting active controls.");
             Log.logException(e);
         }
-        Log.log("ic.Scheduler getControlsForScheduling on "+system+" / "+client+" checked "+i+" active controls.");
+        Log.log("ic.Scheduler getControlsForScheduling on "+system+" / "+client+" checked "+checked+" active controls.");
         return controls;
     }
 
