@@ -171,7 +171,7 @@ public class UsageRole extends Role {
         try {
             ArrayList<String> umTcodeNamesTmp = new ArrayList<String>();
 
-            PS_UMtcodes.setInt(1, id);
+            PS_UMtcodes.setInt(1, role_id);
 
             ResultSet rs = PS_UMtcodes.executeQuery();
             while (rs.next()) {
@@ -303,11 +303,11 @@ public class UsageRole extends Role {
 		
 		if (!rolesByTcode.containsKey(tcode)) {
 
-			ArrayList<Role> rolesWtcode = new ArrayList<Role>();
+			ArrayList<UsageRole> rolesWithTcode = new ArrayList<UsageRole>();
             for (UsageRole role : getAllRoles(system, client)) {
-                if (role.hasTcode(tcode)) rolesWtcode.add(role);
+                if (role.hasTcode(tcode)) rolesWithTcode.add(role);
             }
-            rolesByTcode.put(tcode, rolesWtcode.toArray(EMPTY_ROLEARRAY));
+            rolesByTcode.put(tcode, rolesWithTcode.toArray(EMPTY_ROLEARRAY));
 		}
 		
 		return rolesByTcode.get(tcode);
