@@ -18,7 +18,6 @@ import java.util.ArrayList;
 class Notifications {
 
 
-	int id;
 	String system;
 	String client;
 	Settings settings;
